@@ -104,7 +104,7 @@ public final class Boot333 {
         return "main." + OBB_REVISION + "." + context.getPackageName() + ".obb";
     }
 
-    static File obbDirectory(Context context) {
+    public static File obbDirectory(Context context) {
         File internal = context.getObbDir();
         File external = new File(Environment.getExternalStorageDirectory(),
                 "Android/obb/" + context.getPackageName());
