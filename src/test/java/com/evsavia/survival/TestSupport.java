@@ -2,7 +2,14 @@ package com.evsavia.survival;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.miridor.LoginActivity;
+import com.miridor.LoginBridge;
+import com.tortetro.anysdk.handler.NxPlatform;
 
 import com.miridor.server.GameServer;
 import com.pelverel.templateapplication.MainActivity;
@@ -27,8 +34,26 @@ public final class TestSupport {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** Signs in through the login page's bridge, as the page does. */
+    public static void login(Activity game, String account, String sid) {
+        NxPlatform.getInstance().platformLogin(game);
+        Activity page = Robolectric.buildActivity(LoginActivity.class,
+                shadowOf(game).getNextStartedActivity()).setup().get();
+        ((LoginBridge) shadowOf(webView(page)).getJavascriptInterface("Android"))
+                .onLoginSuccess(account, sid, "Player", "token");
+    }
+
+    public static WebView webView(Activity page) {
+        ViewGroup content = page.findViewById(android.R.id.content);
+        return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+    }
+
     public static GameServer server() throws Exception {
-        return new GameServer(PORT, Files.createTempDirectory("server").toFile());
+        return server(Files.createTempDirectory("server").toFile());
+    }
+
+    public static GameServer server(File dataDir) throws Exception {
+        return new GameServer(PORT, dataDir);
     }
 
     public static void write(File file, String text) throws Exception {
