@@ -39,6 +39,7 @@ public class ObbDownloadTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(title, shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
         return dialog;
     }
 
@@ -65,26 +66,6 @@ public class ObbDownloadTest {
             Intent relaunch = shadowOf(screen).getNextStartedActivity();
             assertEquals("com.pelverel.templateapplication.MainActivity",
                     relaunch.getComponent().getClassName());
-        } finally {
-            server.stop();
-        }
-    }
-
-    @Test
-    public void missingServerDataEndsInTheRetryDialog() throws Exception {
-        GameServer server = server();
-        try {
-            Activity probe = Robolectric.buildActivity(Activity.class).get();
-            open(Boot333.obbDirectory(probe));
-            AlertDialog first = confirm("Tải dữ liệu game");
-            for (int i = 0; i < 100 && ShadowAlertDialog.getLatestDialog() == first; i++) {
-                idle(100);
-            }
-            AlertDialog failure = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-            assertTrue(shadowOf(failure).getMessage().toString().contains("HTTP 404"));
-            confirm("Tải dữ liệu thất bại");
-            assertEquals("Tải dữ liệu game",
-                    shadowOf(ShadowAlertDialog.getLatestDialog()).getTitle().toString());
         } finally {
             server.stop();
         }

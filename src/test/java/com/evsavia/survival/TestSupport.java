@@ -15,6 +15,7 @@ import com.miridor.server.GameServer;
 import com.pelverel.templateapplication.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -37,10 +38,11 @@ public final class TestSupport {
     /** Signs in through the login page's bridge, as the page does. */
     public static void login(Activity game, String account, String sid) {
         NxPlatform.getInstance().platformLogin(game);
-        Activity page = Robolectric.buildActivity(LoginActivity.class,
-                shadowOf(game).getNextStartedActivity()).setup().get();
-        ((LoginBridge) shadowOf(webView(page)).getJavascriptInterface("Android"))
+        ActivityController<LoginActivity> page = Robolectric.buildActivity(LoginActivity.class,
+                shadowOf(game).getNextStartedActivity()).setup();
+        ((LoginBridge) shadowOf(webView(page.get())).getJavascriptInterface("Android"))
                 .onLoginSuccess(account, sid, "Player", "token");
+        page.pause().stop().destroy();
     }
 
     public static WebView webView(Activity page) {

@@ -33,10 +33,17 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class GoogleChannelTest {
 
-    private static AnySDKSub channel(Activity game) {
+    /** The channel as its loader starts it: its welcome shows for three seconds. */
+    private static AnySDKSub channel(Activity game) throws Exception {
         AnySDKSub channel = new AnySDKSub();
         channel.setActivity(game);
         channel.onCreate(null);
+        Dialog welcome = ShadowDialog.getLatestDialog();
+        assertTrue(welcome.isShowing());
+        for (int i = 0; i < 40 && welcome.isShowing(); i++) {
+            idle(100);
+        }
+        assertFalse(welcome.isShowing());
         return channel;
     }
 
@@ -44,8 +51,6 @@ public class GoogleChannelTest {
     public void channelRunsFromInitToExit() throws Exception {
         Activity game = launch();
         AnySDKSub channel = channel(game);
-        Dialog welcome = ShadowDialog.getLatestDialog();
-        assertTrue(welcome.isShowing());
         NxPlatform platform = NxPlatform.getInstance();
         AnySDKUtil.configure(true, "1073");
         channel.init(new InitParam().param("language", 2).param("overseas_migration_home", true),
@@ -84,13 +89,10 @@ public class GoogleChannelTest {
         awaitLog("BillingService", "user centre float view [1, 0, 0, 0]");
         channel.enterUserCenter(new EnterUserCenterParam());
 
-        for (int i = 0; i < 40 && welcome.isShowing(); i++) {
-            idle(100);
-        }
-        assertFalse(welcome.isShowing());
         channel.exitGame(new ExitGameParam());
         ((AlertDialog) ShadowAlertDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
         assertTrue(game.isFinishing());
     }
 
