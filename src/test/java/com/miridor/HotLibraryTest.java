@@ -1,37 +1,24 @@
 package com.miridor;
 
 import static com.evsavia.survival.TestSupport.awaitLog;
-import static com.evsavia.survival.TestSupport.awaitRequest;
-import static com.evsavia.survival.TestSupport.idle;
 import static com.evsavia.survival.TestSupport.launch;
 import static com.evsavia.survival.TestSupport.login;
-import static com.evsavia.survival.TestSupport.read;
 import static com.evsavia.survival.TestSupport.server;
 import static com.evsavia.survival.TestSupport.sha256;
 import static com.evsavia.survival.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 
 import com.miridor.server.GameServer;
 import com.pelverel.templateapplication.MainActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;

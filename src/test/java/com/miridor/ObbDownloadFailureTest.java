@@ -1,9 +1,7 @@
 package com.miridor;
 
 import static com.evsavia.survival.TestSupport.idle;
-import static com.evsavia.survival.TestSupport.read;
 import static com.evsavia.survival.TestSupport.server;
-import static com.evsavia.survival.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObbDownloadFailureTest {
