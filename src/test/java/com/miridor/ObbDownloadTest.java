@@ -29,12 +29,12 @@ import java.nio.file.Files;
 public class ObbDownloadTest {
     private static final String DATA = "main expansion file stub of com.evsavia.survival\n";
 
-    private Activity open(File folder) {
+    static Activity open(File folder) {
         ShadowStatFs.registerStats(folder, 100000, 100000, 100000);
         return Robolectric.buildActivity(ObbDownloadActivity.class, new Intent()).setup().get();
     }
 
-    private AlertDialog confirm(String title) throws Exception {
+    static AlertDialog confirm(String title) throws Exception {
         idle(0);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(title, shadowOf(dialog).getTitle().toString());

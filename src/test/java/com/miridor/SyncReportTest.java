@@ -1,5 +1,6 @@
 package com.miridor;
 
+import static com.evsavia.survival.TestSupport.installFromBuiltApk;
 import static com.evsavia.survival.TestSupport.awaitRequest;
 import static com.evsavia.survival.TestSupport.launch;
 import static com.evsavia.survival.TestSupport.login;
@@ -7,10 +8,8 @@ import static com.evsavia.survival.TestSupport.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.ApplicationInfo;
 
 import com.miridor.server.GameServer;
 
@@ -20,17 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncReportTest {
     @Test
     public void syncReportIsPostedWithTheSession() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ApplicationInfo info = shadowOf(app.getPackageManager())
-                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
-        info.sourceDir = new File("target/resources.ap_").getAbsolutePath();
-        info.nativeLibraryDir = app.getDir("native", 0).getPath();
+        installFromBuiltApk(app);
         GameServer server = server();
         server.check = new String[] {"res\\ini\\extra.ini", "other\\x"};
         try {

@@ -1,11 +1,10 @@
 package com.miridor;
 
+import static com.evsavia.survival.TestSupport.installFromBuiltApk;
 import static com.evsavia.survival.TestSupport.write;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.ApplicationInfo;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,10 +26,7 @@ public class SyncResourceMarksTest {
     @Test
     public void marksOfTheResourcePackage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ApplicationInfo info = shadowOf(app.getPackageManager())
-                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
-        info.sourceDir = new File("target/resources.ap_").getAbsolutePath();
-        info.nativeLibraryDir = app.getDir("native", 0).getPath();
+        installFromBuiltApk(app);
         byte[] stored = "stored mark".getBytes(StandardCharsets.UTF_8);
         byte[] plain = "zlib mark zlib mark".getBytes(StandardCharsets.UTF_8);
         Deflater deflater = new Deflater();

@@ -3,6 +3,8 @@ package com.evsavia.survival;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -43,6 +45,14 @@ public final class TestSupport {
         ((LoginBridge) shadowOf(webView(page.get())).getJavascriptInterface("Android"))
                 .onLoginSuccess(account, sid, "Player", "token");
         page.pause().stop().destroy();
+    }
+
+    /** Points the package at the APK the build made, as an installed app's is. */
+    public static void installFromBuiltApk(Application app) {
+        ApplicationInfo info = shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        info.sourceDir = new File("target/resources.ap_").getAbsolutePath();
+        info.nativeLibraryDir = app.getDir("native", 0).getPath();
     }
 
     public static WebView webView(Activity page) {
