@@ -6,6 +6,7 @@ import static com.evsavia.survival.TestSupport.launch;
 import static com.evsavia.survival.TestSupport.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
@@ -15,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -47,6 +49,8 @@ public class HotLibraryMismatchTest {
             Activity game = launch();
             login(game, "acc", "sid");
             awaitLog("MiriDorHot", "hot library check failed");
+            String reason = ShadowLog.getLogsForTag("MiriDorHot").get(0).throwable.getMessage();
+            assertTrue(reason, reason.startsWith("hot library rejected: size 2048/2048"));
             File dll = new File(game.getExternalFilesDir(null), "dll");
             assertFalse(new File(dll, "libapp.so").exists());
             assertFalse(new File(dll, ".libapp.part").exists());
