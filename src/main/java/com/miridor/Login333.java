@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.tortetro.anysdk.handler.NxPlatform;
+
 import java.lang.reflect.Method;
 
 // Custom login: opens the login WebView and hands the result to the game
@@ -41,6 +43,7 @@ public final class Login333 {
 
     static void deliverSuccess(String accountID, String sid, String displayName) {
         sessionToken = sid;
+        NxPlatform.getInstance().setAccount(accountID);
         Voice333.onLogin(sid, accountID);
         Sync333.onLogin(sid);
         Guard333.onLogin(sid, accountID);

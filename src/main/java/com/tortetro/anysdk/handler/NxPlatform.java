@@ -120,6 +120,10 @@ public class NxPlatform {
 		return m_account;
 	}
 	
+	public void setAccount(String account){
+		m_account = account;
+	}
+	
 	public void callExitGame(final Activity activity){
 		Login333.exitGame(activity);
 	}

@@ -29,6 +29,7 @@ class NxPlatformLoginCallback implements LoginCallback {
         // is absent, as for Facebook and Google logins.
         int loginMode = loginType != null && "LoginByPass".equals(loginType) ? 0 : 1;
         Log.i(NxPlatform.TAG, "onLoginSuccess userId=" + userId);
+        platform.setAccount(userId);
         AndroidJavaBridge.getInstance().invoke("onLoginSuccess", userId, token, loginString, loginMode);
     }
 

@@ -66,6 +66,8 @@ public class GoogleChannelTest {
         BillingService.setSignInAnswer("type.google", "Ann", "77", "gtok");
         channel.login(new LoginParam(), login);
         awaitLog("JNILib", "onLoginSuccess [77, gtok, #google_gmidgtok,77,1,v3, 1]");
+        NxCollect.getInstance().CollectGameRegistered(game);
+        awaitLog("NxAppsFlyer", "registration 77");
         BillingService.setSignInAnswer("type.common", "u1", "ptok");
         channel.switchAccount(new SwitchAccountParam());
         awaitLog("JNILib", "onLoginSuccess [u1, ptok, LoginByPass, 0]");

@@ -1,12 +1,13 @@
 package com.tortetro.anysdk.handler;
 
+import static com.evsavia.survival.TestSupport.launch;
+import static com.evsavia.survival.TestSupport.login;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -25,8 +26,9 @@ public class NxCollectTest {
     }
 
     @Test
-    public void oneTimeEventsGoOnceAndTheOthersEveryTime() {
-        Activity activity = Robolectric.buildActivity(Activity.class).get();
+    public void oneTimeEventsGoOnceAndTheOthersEveryTime() throws Exception {
+        Activity activity = launch();
+        login(activity, "plover_7702", "sid7");
         NxCollect collect = NxCollect.getInstance();
         collect.CollectRoleLevelUp(activity, 2);
         collect.CollectRoleLevelUp(activity, 3);
@@ -40,7 +42,7 @@ public class NxCollectTest {
         collect.CollectGameLogin(activity);
         collect.CollectGameLogin(activity);
         collect.CollectGameRevenue(activity, 0.99f, "USD");
-        assertEquals(List.of("tutorial completion", "level 21", "vip user", "registration ",
+        assertEquals(List.of("tutorial completion", "level 21", "vip user", "registration plover_7702",
                 "login", "login", "purchase 0.99 USD"), events());
     }
 }
