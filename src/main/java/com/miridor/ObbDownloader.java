@@ -24,7 +24,7 @@ import java.net.URL;
 import java.util.Locale;
 
 public final class ObbDownloader {
-    private static final String DEFAULT_BASE_URL = "http://game.example/android36/obb/";
+    private static final String DEFAULT_BASE_URL = "https://game.example/android36/obb/";
     private static final int BUFFER_SIZE = 256 * 1024;
     private static final int MAX_ATTEMPTS = 8;
     private static volatile boolean running;
