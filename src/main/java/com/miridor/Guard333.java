@@ -310,7 +310,7 @@ public final class Guard333 {
         return s;
     }
 
-    private static void sendExits(Context c, String tok) throws Exception {
+    private static synchronized void sendExits(Context c, String tok) throws Exception {
         SharedPreferences p = prefs(c);
         long seen = p.getLong("exit_seen", 0);
         JSONArray exits = new JSONArray();
