@@ -68,8 +68,9 @@ public final class Boot333 {
             // final name.
             File temporary = new File(obb.getPath() + ".part");
             InputStream input = activity.getAssets().open(STUB_ASSET);
-            OutputStream output = new FileOutputStream(temporary);
+            OutputStream output = null;
             try {
+                output = new FileOutputStream(temporary);
                 byte[] buffer = new byte[16 * 1024];
                 int read;
                 while ((read = input.read(buffer)) != -1) {
