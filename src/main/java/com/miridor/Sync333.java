@@ -279,20 +279,23 @@ public final class Sync333 {
                             inflater.setInput(data);
                             byte[] plain = new byte[(int) meta[1]];
                             int total = 0;
-                            while (total < plain.length && !inflater.finished()) {
-                                int count2 = inflater.inflate(plain, total, plain.length - total);
-                                if (count2 == 0) {
-                                    // With no progress and no way to get more input or a
-                                    // dictionary, the loop stops and the short output is reported
-                                    // below.
-                                    if (inflater.needsInput() || inflater.needsDictionary()) {
-                                        break;
+                            try {
+                                while (total < plain.length && !inflater.finished()) {
+                                    int count2 = inflater.inflate(plain, total, plain.length - total);
+                                    if (count2 == 0) {
+                                        // With no progress and no way to get more input or a
+                                        // dictionary, the loop stops and the short output is reported
+                                        // below.
+                                        if (inflater.needsInput() || inflater.needsDictionary()) {
+                                            break;
+                                        }
+                                        continue;
                                     }
-                                    continue;
+                                    total += count2;
                                 }
-                                total += count2;
+                            } finally {
+                                inflater.end();
                             }
-                            inflater.end();
                             // Any output shorter than the original size is reported as "corrupt"
                             // without hashing.
                             if (total != plain.length) {
