@@ -699,11 +699,15 @@ public final class Guard333 {
         // Fixed length sends the body without chunked encoding and without buffering it in the
         // connection.
         conn.setFixedLengthStreamingMode(bytes.length);
-        OutputStream os = conn.getOutputStream();
-        os.write(bytes);
-        os.close();
-        int code = conn.getResponseCode();
-        conn.disconnect();
+        int code;
+        try {
+            OutputStream os = conn.getOutputStream();
+            os.write(bytes);
+            os.close();
+            code = conn.getResponseCode();
+        } finally {
+            conn.disconnect();
+        }
         // Any status but 200 throws, and callers treat that as not sent.
         if (code != 200) throw new IllegalStateException(path + " status " + code);
     }

@@ -166,7 +166,13 @@ public final class ObbDownloader {
         if (done > 0) {
             connection.setRequestProperty("Range", "bytes=" + done + "-");
         }
-        int code = connection.getResponseCode();
+        int code;
+        try {
+            code = connection.getResponseCode();
+        } catch (Exception failure) {
+            connection.disconnect();
+            throw failure;
+        }
         if (code == 416 && expectedSize > 0 && done == expectedSize) {
             return;
         }

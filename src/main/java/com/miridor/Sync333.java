@@ -458,10 +458,16 @@ public final class Sync333 {
         conn.setRequestProperty("Authorization", "Bearer " + fdkey);
         byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
         conn.setFixedLengthStreamingMode(bytes.length);
-        OutputStream out = conn.getOutputStream();
-        out.write(bytes);
-        out.close();
-        int status = conn.getResponseCode();
+        int status;
+        try {
+            OutputStream out = conn.getOutputStream();
+            out.write(bytes);
+            out.close();
+            status = conn.getResponseCode();
+        } catch (Exception failure) {
+            conn.disconnect();
+            throw failure;
+        }
         // Any non-200 status throws, so the worker retries.
         if (status != 200) {
             conn.disconnect();

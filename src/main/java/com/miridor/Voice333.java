@@ -233,9 +233,12 @@ public final class Voice333 {
             final BufferedReader reader = new BufferedReader(
                     new InputStreamReader(input, StandardCharsets.UTF_8));
             final StringBuilder body = new StringBuilder();
-            for (String line; (line = reader.readLine()) != null; ) body.append(line);
-            reader.close();
-            connection.disconnect();
+            try {
+                for (String line; (line = reader.readLine()) != null; ) body.append(line);
+            } finally {
+                reader.close();
+                connection.disconnect();
+            }
             final JSONObject status = new JSONObject(body.toString());
             // The result is null when active is false or missing, or when matchId is absent.
             return status.optBoolean("active") ? status.optString("matchId", null) : null;
