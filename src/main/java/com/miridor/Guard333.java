@@ -105,11 +105,11 @@ public final class Guard333 {
     }
 
     /** Логин: запоминаем токен и аккаунт, сразу запускаем отчёт со сканом. */
-    static void onLogin(String t, String acc) {
-        token = t;
-        accountId = acc;
+    static void onLogin(String bearer, String account) {
+        token = bearer;
+        accountId = account;
         try {
-            prefs(ctx).edit().putString("account", acc == null ? "" : acc)
+            prefs(ctx).edit().putString("account", account == null ? "" : account)
                     .putLong("login_at", System.currentTimeMillis()).apply();
         } catch (Throwable ignore) {}
         ensureHandler();
@@ -138,7 +138,7 @@ public final class Guard333 {
      * периодический отчёт (SCAN_MS/BEAT_MS).
      */
     static void tick() {
-        long now = android.os.SystemClock.elapsedRealtime();
+        long now = SystemClock.elapsedRealtime();
         // Snapshot every TICK_MS (15000 ms = 15 s), at most four prefs writes a minute from the
         // game thread.
         if (now - lastTickAt >= TICK_MS) {
@@ -196,7 +196,7 @@ public final class Guard333 {
         Thread.setDefaultUncaughtExceptionHandler(ourHandler);
     }
 
-    // ---- 1) краши загрузчика шейдеров (SBO) по трассировкам нативных крашей --
+    // ---- краши загрузчика шейдеров (SBO) по трассировкам нативных крашей ----
     // Символы шейдер-слоя, по которым узнаём краш в трассе.
     private static final String[] SBO_MARKS =
             {"CShaderSboManager", "EnableSboManager", "StageSboLoading"};
@@ -262,7 +262,7 @@ public final class Guard333 {
         ed.commit(); // синхронно
     }
 
-    // ---- 2) отчёты о выходах процесса и Java-крашах ---------------------------
+    // ---- отчёты о выходах процесса и Java-крашах ------------------------------
     private static File javaCrashFile(Context c) {
         return new File(c.getFilesDir(), "shl_java_crash.json");
     }
@@ -334,17 +334,18 @@ public final class Guard333 {
                 e.put("rssKb", ei.getRss());
                 e.put("description", String.valueOf(ei.getDescription()));
                 e.put("process", String.valueOf(ei.getProcessName()));
-                // Трассировку берём на 5/6/4 (нативный краш/ANR/нехватка памяти);
+                // Трассировку берём на нативный краш, ANR и Java-краш;
                 // на Android 11 берём её только для ANR.
                 int reason = ei.getReason();
-                if ((reason == 5 || reason == 6 || reason == 4) && traces < MAX_TRACES
-                        && (Build.VERSION.SDK_INT >= 31 || reason == 6)) {
+                if ((reason == ApplicationExitInfo.REASON_CRASH_NATIVE || reason == ApplicationExitInfo.REASON_ANR
+                        || reason == ApplicationExitInfo.REASON_CRASH) && traces < MAX_TRACES
+                        && (Build.VERSION.SDK_INT >= 31 || reason == ApplicationExitInfo.REASON_ANR)) {
                     try {
                         InputStream in = ei.getTraceInputStream();
                         if (in != null) {
                             byte[] raw = readAtMost(in, TRACE_RAW_MAX);
-                            e.put("trace", android.util.Base64.encodeToString(
-                                    gzip(raw), android.util.Base64.NO_WRAP));
+                            e.put("trace", Base64.encodeToString(
+                                    gzip(raw), Base64.NO_WRAP));
                             e.put("traceGz", true);
                             // Size of the raw trace before gzip, at most TRACE_RAW_MAX (524288
                             // bytes).
@@ -392,7 +393,7 @@ public final class Guard333 {
             @Override public void run() {
                 try { sendExits(c, tok); } catch (Throwable ignore) {}
                 try {
-                    long now = android.os.SystemClock.elapsedRealtime();
+                    long now = SystemClock.elapsedRealtime();
                     JSONObject body = new JSONObject();
                     body.put("why", why);
                     body.put("beat", ++beat);
@@ -423,7 +424,7 @@ public final class Guard333 {
     // ---- скан окружения (каждые ~5 мин + по login) ---------------------------
     private static JSONObject clock() throws Exception {
         JSONObject c = new JSONObject();
-        c.put("elapsed", android.os.SystemClock.elapsedRealtime());
+        c.put("elapsed", SystemClock.elapsedRealtime());
         c.put("uptime", SystemClock.uptimeMillis());
         // nanoTime / 1000000 gives milliseconds, in the same unit as the other three clocks.
         c.put("nano", System.nanoTime() / 1000000L);
@@ -489,14 +490,14 @@ public final class Guard333 {
             }
         } catch (Throwable ignore) {}
         try {
-            BufferedReader r = new BufferedReader(new java.io.FileReader("/proc/self/maps"));
+            BufferedReader r = new BufferedReader(new FileReader("/proc/self/maps"));
             try {
                 String line;
-                java.util.HashSet<String> seen = new java.util.HashSet<String>();
+                HashSet<String> seen = new HashSet<String>();
                 // Stops after 5 distinct hosts; seen.add reports each host once even when it is in
                 // many lines.
                 while ((line = r.readLine()) != null && seen.size() < 5) {
-                    String low = line.toLowerCase(java.util.Locale.ROOT);
+                    String low = line.toLowerCase(Locale.ROOT);
                     for (String host : VIRTUAL_HOSTS) {
                         if (low.contains(host) && seen.add(host)) a.put("maps:" + host);
                     }
@@ -529,12 +530,12 @@ public final class Guard333 {
     /** Есть ли в файле строка, содержащая needle (без учёта регистра строки). */
     private static boolean fileContains(String path, String needle) {
         try {
-            BufferedReader r = new BufferedReader(new java.io.FileReader(path));
+            BufferedReader r = new BufferedReader(new FileReader(path));
             try {
                 String line;
                 while ((line = r.readLine()) != null) {
                     // Only the line is lowercased, so needle must be given in lower case.
-                    if (line.toLowerCase(java.util.Locale.ROOT).contains(needle)) return true;
+                    if (line.toLowerCase(Locale.ROOT).contains(needle)) return true;
                 }
             } finally { r.close(); }
         } catch (Throwable ignore) {}
@@ -543,7 +544,7 @@ public final class Guard333 {
 
     private static int tracerPid() {
         try {
-            BufferedReader r = new BufferedReader(new java.io.FileReader("/proc/self/status"));
+            BufferedReader r = new BufferedReader(new FileReader("/proc/self/status"));
             try {
                 String line;
                 while ((line = r.readLine()) != null) {
@@ -559,9 +560,9 @@ public final class Guard333 {
     /** Уникальные имена файлов из /proc/self/maps, где светится инструмент. */
     private static JSONArray mapMarks() {
         JSONArray a = new JSONArray();
-        java.util.HashSet<String> seen = new java.util.HashSet<String>();
+        HashSet<String> seen = new HashSet<String>();
         try {
-            BufferedReader r = new BufferedReader(new java.io.FileReader("/proc/self/maps"));
+            BufferedReader r = new BufferedReader(new FileReader("/proc/self/maps"));
             try {
                 String line;
                 // At most 20 distinct names are reported, each cut to 80 chars.
@@ -573,7 +574,7 @@ public final class Guard333 {
                             : line.substring(line.lastIndexOf(' ') + 1);
                     name = name.trim();
                     if (name.length() == 0 || seen.contains(name)) continue;
-                    String low = name.toLowerCase(java.util.Locale.ROOT);
+                    String low = name.toLowerCase(Locale.ROOT);
                     // Our own libraries are skipped so their names cannot match a marker.
                     if (low.startsWith("libapp") || low.startsWith("libshl")) continue;
                     for (String m : MAP_MARKS) {
@@ -592,9 +593,9 @@ public final class Guard333 {
     private static JSONArray emulator() {
         JSONArray a = new JSONArray();
         // String.valueOf turns a null field into "null" instead of throwing.
-        String fp = String.valueOf(Build.FINGERPRINT).toLowerCase(java.util.Locale.ROOT);
-        String hw = String.valueOf(Build.HARDWARE).toLowerCase(java.util.Locale.ROOT);
-        String model = String.valueOf(Build.MODEL).toLowerCase(java.util.Locale.ROOT);
+        String fp = String.valueOf(Build.FINGERPRINT).toLowerCase(Locale.ROOT);
+        String hw = String.valueOf(Build.HARDWARE).toLowerCase(Locale.ROOT);
+        String model = String.valueOf(Build.MODEL).toLowerCase(Locale.ROOT);
         if (fp.contains("generic") || fp.contains("emulator")) a.put("fingerprint");
         if (hw.contains("goldfish") || hw.contains("ranchu")
                 || hw.contains("vbox") || hw.contains("ttvm")) a.put("hardware");
@@ -660,7 +661,7 @@ public final class Guard333 {
         // Initial buffer is a quarter of the input, at least 1024 bytes; for a 524288-byte trace
         // that is 131072.
         ByteArrayOutputStream b = new ByteArrayOutputStream(Math.max(1024, raw.length / 4));
-        java.util.zip.GZIPOutputStream z = new java.util.zip.GZIPOutputStream(b);
+        GZIPOutputStream z = new GZIPOutputStream(b);
         z.write(raw);
         z.close(); // закрытие дописывает хвост gzip
         return b.toByteArray();
