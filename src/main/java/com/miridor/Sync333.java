@@ -38,7 +38,7 @@ public final class Sync333 {
     private static final long REPEAT_MS = 600000L;
     private static final long MAX_RES_MEMBER = 4194304L;
     private static final int MAX_CHECK = 64;
-    private static volatile String[] checkList = Sync333.RES_MARKS;
+    private static volatile String[] checkList = RES_MARKS;
     private static volatile Context context;
     private static volatile String token;
     private static volatile long lastSentAt;
@@ -50,55 +50,55 @@ public final class Sync333 {
     public static void attach(Activity activity) {
         // Only the first activity is used, and only its application context is stored, so the
         // activity itself is not retained.
-        if (activity != null && Sync333.context == null) {
-            Sync333.context = activity.getApplicationContext();
+        if (activity != null && context == null) {
+            context = activity.getApplicationContext();
         }
     }
 
     static void onLogin(String fdkey) {
-        Sync333.token = fdkey;
-        Sync333.send("login");
+        token = fdkey;
+        send("login");
     }
 
     static void tick() {
         // Nothing is sent before a token exists. After that, only more than 10 minutes (600000 ms)
         // since the last success triggers a send.
-        if (Sync333.token != null && System.currentTimeMillis() - Sync333.lastSentAt > Sync333.REPEAT_MS) {
-            Sync333.send("tick");
+        if (token != null && System.currentTimeMillis() - lastSentAt > REPEAT_MS) {
+            send("tick");
         }
     }
 
     private static void send(String why) {
         // Capture locally so the worker uses one consistent context and token.
-        final Context ctx = Sync333.context;
-        final String fdkey = Sync333.token;
-        if (ctx == null || fdkey == null || fdkey.length() == 0 || Sync333.sending) {
+        final Context ctx = context;
+        final String fdkey = token;
+        if (ctx == null || fdkey == null || fdkey.length() == 0 || sending) {
             return;
         }
-        Sync333.sending = true;
+        sending = true;
         Thread worker = new Thread(new Runnable() {
             public void run() {
                 try {
                     for (int attempt = 0; attempt < 5; attempt++) {
                         try {
-                            JSONObject payload = Sync333.collect(ctx);
+                            JSONObject payload = collect(ctx);
                             payload.put("why", why);
-                            String[] before = Sync333.checkList;
-                            Sync333.post(ctx, fdkey, payload);
+                            String[] before = checkList;
+                            post(ctx, fdkey, payload);
                             // This is updated only after a successful post, so failures do not
                             // delay the next tick.
-                            Sync333.lastSentAt = System.currentTimeMillis();
+                            lastSentAt = System.currentTimeMillis();
                             // post may replace checkList with server-sent marks. On login, a
                             // changed reference triggers a second collect so the new marks are
                             // hashed at once.
-                            if ("login".equals(why) && Sync333.checkList != before) {
-                                JSONObject more = Sync333.collect(ctx);
+                            if ("login".equals(why) && checkList != before) {
+                                JSONObject more = collect(ctx);
                                 more.put("why", "check");
-                                Sync333.post(ctx, fdkey, more);
+                                post(ctx, fdkey, more);
                             }
                             return;
                         } catch (Throwable failure) {
-                            Log.w(Sync333.TAG, "sync failed", failure);
+                            Log.w(TAG, "sync failed", failure);
                             try {
                                 // Backoff is 5, 10, 20, 40 and 80 seconds. It also sleeps after
                                 // the fifth failure before giving up, and an interrupt ends the
@@ -112,7 +112,7 @@ public final class Sync333 {
                 } finally {
                     // This always clears the flag, whether the worker succeeded, failed five times
                     // or was interrupted, so later sends can run again.
-                    Sync333.sending = false;
+                    sending = false;
                 }
             }
         }, "SHLSync");
@@ -127,8 +127,8 @@ public final class Sync333 {
         ApplicationInfo app = pm.getApplicationInfo(pkg, PackageManager.GET_META_DATA);
         out.put("pkg", pkg);
         out.put("debuggable", (app.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
-        out.put("installer", String.valueOf(Sync333.installer(pm, pkg)));
-        out.put("pmCert", Sync333.packageCerts(pm, pkg));
+        out.put("installer", String.valueOf(installer(pm, pkg)));
+        out.put("pmCert", packageCerts(pm, pkg));
         PackageInfo version = pm.getPackageInfo(pkg, 0);
         out.put("versionCode", version.versionCode);
         out.put("versionName", String.valueOf(version.versionName));
@@ -137,11 +137,11 @@ public final class Sync333 {
         out.put("markMeta", app.metaData == null ? JSONObject.NULL : String.valueOf(app.metaData.getString("miridor.mark")));
         int lid = context.getResources().getIdentifier("shl_mark", "string", pkg);
         // getIdentifier returns 0 when no such string resource exists.
-        out.put("markString", lid == 0 ? JSONObject.NULL : (Object) context.getString(lid));
-        out.put("markAsset", Sync333.asset(context, "shl/m.bin"));
+        out.put("markString", lid == 0 ? JSONObject.NULL : context.getString(lid));
+        out.put("markAsset", asset(context, "shl/m.bin"));
         out.put("markDex", "821139bac9a86956824f3c8c4be3b4ac");
         File apk = new File(app.sourceDir);
-        out.put("blockCert", Sync333.blockCert(apk));
+        out.put("blockCert", blockCert(apk));
         String abi = null;
         JSONObject entries = new JSONObject();
         ZipFile zip = new ZipFile(apk);
@@ -161,14 +161,14 @@ public final class Sync333 {
                 if (key != null) {
                     ZipEntry entry = zip.getEntry(key);
                     // Absent entries are stored as NULL so the key still appears in the report.
-                    entries.put(key, entry == null ? JSONObject.NULL : (Object) Sync333.sha256(zip.getInputStream(entry)));
+                    entries.put(key, entry == null ? JSONObject.NULL : sha256(zip.getInputStream(entry)));
                 }
             }
-            out.put("markLibZip", abi == null || zip.getEntry("lib/" + abi + "/libshlmark.so") == null ? JSONObject.NULL : (Object) new String(Sync333.readAll(zip.getInputStream(zip.getEntry("lib/" + abi + "/libshlmark.so"))), StandardCharsets.UTF_8).trim());
+            out.put("markLibZip", abi == null || zip.getEntry("lib/" + abi + "/libshlmark.so") == null ? JSONObject.NULL : new String(readAll(zip.getInputStream(zip.getEntry("lib/" + abi + "/libshlmark.so"))), StandardCharsets.UTF_8).trim());
             JSONArray dex = new JSONArray();
-            Enumeration<? extends ZipEntry> walk2 = zip.entries();
-            while (walk2.hasMoreElements()) {
-                String name = walk2.nextElement().getName();
+            Enumeration<? extends ZipEntry> dexWalk = zip.entries();
+            while (dexWalk.hasMoreElements()) {
+                String name = dexWalk.nextElement().getName();
                 if (name.matches("classes\\d*\\.dex")) {
                     dex.put(name);
                 }
@@ -177,15 +177,15 @@ public final class Sync333 {
         } finally {
             zip.close();
         }
-        out.put("abi", abi == null ? JSONObject.NULL : (Object) abi);
+        out.put("abi", abi == null ? JSONObject.NULL : abi);
         out.put("entries", entries);
         File nativeDir = new File(app.nativeLibraryDir);
         File libapp = new File(nativeDir, "libapp.so");
         // Hashes the library copy in nativeLibraryDir; NULL when no file is there.
-        out.put("libappDisk", libapp.isFile() ? Sync333.sha256(new FileInputStream(libapp)) : JSONObject.NULL);
+        out.put("libappDisk", libapp.isFile() ? sha256(new FileInputStream(libapp)) : JSONObject.NULL);
         File libmark = new File(nativeDir, "libshlmark.so");
-        out.put("markLibDisk", libmark.isFile() ? new String(Sync333.readAll(new FileInputStream(libmark)), StandardCharsets.UTF_8).trim() : JSONObject.NULL);
-        Sync333.resources(context, out);
+        out.put("markLibDisk", libmark.isFile() ? new String(readAll(new FileInputStream(libmark)), StandardCharsets.UTF_8).trim() : JSONObject.NULL);
+        resources(context, out);
         return out;
     }
 
@@ -213,7 +213,7 @@ public final class Sync333 {
                 return;
             }
             int count = item.getInt(10);
-            long directorySize = (long) item.getInt(14) & 4294967295L;
+            long directorySize = item.getInt(14) & 4294967295L;
             // The directory size counts from the file start, including the 19-byte header. The
             // bounds keep the array size non-negative and at most 64 MiB.
             if (directorySize < 19L || directorySize > file.length() || directorySize > 67108864L) {
@@ -224,7 +224,7 @@ public final class Sync333 {
             file.readFully(directory);
             ByteBuffer reader = ByteBuffer.wrap(directory).order(ByteOrder.LITTLE_ENDIAN);
             HashMap<String, long[]> wanted = new HashMap<String, long[]>();
-            for (String mark : Sync333.checkList) {
+            for (String mark : checkList) {
                 // Keys are lowercased so matching ignores case. A null value means the mark was
                 // listed but not yet found.
                 wanted.put(mark.toLowerCase(Locale.ROOT), null);
@@ -243,8 +243,8 @@ public final class Sync333 {
                     return;
                 }
                 long offset = reader.getLong(start + 2);
-                long original = (long) reader.getInt(start + 10) & 4294967295L;
-                long compressed = (long) reader.getInt(start + 14) & 4294967295L;
+                long original = reader.getInt(start + 10) & 4294967295L;
+                long compressed = reader.getInt(start + 14) & 4294967295L;
                 int nameStart = start + 27;
                 int nameEnd = nameStart;
                 // The name ends at a zero byte or at the record end, whichever comes first.
@@ -261,14 +261,14 @@ public final class Sync333 {
                 reader.position(start + size);
             }
             out.put("resCount", count);
-            for (String mark : Sync333.checkList) {
+            for (String mark : checkList) {
                 long[] meta = wanted.get(mark.toLowerCase(Locale.ROOT));
                 if (meta == null) {
                     members.put(mark, "missing");
                 } else {
                     // The 4 MiB cap on both sizes bounds the allocations and keeps the int casts
                     // exact.
-                    if (meta[2] <= Sync333.MAX_RES_MEMBER && meta[1] <= Sync333.MAX_RES_MEMBER) {
+                    if (meta[2] <= MAX_RES_MEMBER && meta[1] <= MAX_RES_MEMBER) {
                         byte[] data = new byte[(int) meta[2]];
                         file.seek(meta[0]);
                         file.readFully(data);
@@ -281,8 +281,8 @@ public final class Sync333 {
                             int total = 0;
                             try {
                                 while (total < plain.length && !inflater.finished()) {
-                                    int count2 = inflater.inflate(plain, total, plain.length - total);
-                                    if (count2 == 0) {
+                                    int inflated = inflater.inflate(plain, total, plain.length - total);
+                                    if (inflated == 0) {
                                         // With no progress and no way to get more input or a
                                         // dictionary, the loop stops and the short output is reported
                                         // below.
@@ -291,7 +291,7 @@ public final class Sync333 {
                                         }
                                         continue;
                                     }
-                                    total += count2;
+                                    total += inflated;
                                 }
                             } finally {
                                 inflater.end();
@@ -304,7 +304,7 @@ public final class Sync333 {
                             }
                             data = plain;
                         }
-                        members.put(mark, Sync333.hex(MessageDigest.getInstance("MD5").digest(data)));
+                        members.put(mark, hex(MessageDigest.getInstance("MD5").digest(data)));
                     } else {
                         members.put(mark, "large");
                     }
@@ -340,7 +340,7 @@ public final class Sync333 {
         }
         if (sigs != null) {
             for (Signature sig : sigs) {
-                out.put(Sync333.hex(Sync333.digest(sig.toByteArray())));
+                out.put(hex(digest(sig.toByteArray())));
             }
         }
         return out;
@@ -348,7 +348,7 @@ public final class Sync333 {
 
     private static Object asset(Context context, String name) {
         try {
-            return new String(Sync333.readAll(context.getAssets().open(name)), StandardCharsets.UTF_8).trim();
+            return new String(readAll(context.getAssets().open(name)), StandardCharsets.UTF_8).trim();
         } catch (Throwable ignored) {
             return JSONObject.NULL;
         }
@@ -377,7 +377,7 @@ public final class Sync333 {
                 return JSONObject.NULL;
             }
             // EOCD offset 16 holds the central directory's start offset, read as unsigned.
-            long directory = (long) data.getInt(eocd + 16) & 4294967295L;
+            long directory = data.getInt(eocd + 16) & 4294967295L;
             byte[] footer = new byte[24];
             // The signing block ends right before the central directory; its last 24 bytes are an
             // 8-byte size and a 16-byte magic.
@@ -405,15 +405,15 @@ public final class Sync333 {
                     // The v2 value holds a length-prefixed signer list. Its first entry is a
                     // length-prefixed signer, and that signer starts with length-prefixed signed
                     // data.
-                    ByteBuffer signed = Sync333.prefixed(Sync333.prefixed(Sync333.prefixed(Sync333.slice(parser, value))));
+                    ByteBuffer signed = prefixed(prefixed(prefixed(slice(parser, value))));
                     // This skips the digests sequence, so the next prefix is the certificates
                     // sequence.
-                    Sync333.prefixed(signed);
+                    prefixed(signed);
                     // Takes the first certificate of the certificates sequence.
-                    ByteBuffer cert = Sync333.prefixed(Sync333.prefixed(signed));
+                    ByteBuffer cert = prefixed(prefixed(signed));
                     byte[] certBytes = new byte[cert.remaining()];
                     cert.get(certBytes);
-                    return Sync333.hex(Sync333.digest(certBytes));
+                    return hex(digest(certBytes));
                 }
                 parser.position(parser.position() + value);
             }
@@ -440,11 +440,11 @@ public final class Sync333 {
     }
 
     private static ByteBuffer prefixed(ByteBuffer source) {
-        return Sync333.slice(source, source.getInt());
+        return slice(source, source.getInt());
     }
 
     private static void post(Context context, String fdkey, JSONObject body) throws Exception {
-        String configured = Sync333.metaString(context, "miridor.loginUrl", "https://game-login.example/login");
+        String configured = metaString(context, "miridor.loginUrl", "https://game-login.example/login");
         URL base = new URL(configured);
         // Only protocol, host and port of the configured URL are kept; the path is always
         // replaced. A port of -1 keeps the protocol default.
@@ -475,7 +475,7 @@ public final class Sync333 {
         }
         // Extend the resource check list with entries sent back by the server.
         try {
-            String reply = new String(Sync333.readAll(conn.getInputStream()), StandardCharsets.UTF_8);
+            String reply = new String(readAll(conn.getInputStream()), StandardCharsets.UTF_8);
             JSONArray dynamic = new JSONObject(reply).optJSONArray("check");
             if (dynamic != null && dynamic.length() > 0) {
                 ArrayList<String> next = new ArrayList<String>();
@@ -484,7 +484,7 @@ public final class Sync333 {
                 }
                 // Base marks always come first. Server entries must start with "res\\", be at most
                 // 200 chars and not already be listed, and the total stays at 64.
-                for (int i = 0; i < dynamic.length() && next.size() < 64; i++) {
+                for (int i = 0; i < dynamic.length() && next.size() < MAX_CHECK; i++) {
                     String entry = dynamic.optString(i, "");
                     if (entry.startsWith("res\\") && entry.length() <= 200 && !next.contains(entry)) {
                         next.add(entry);
@@ -522,7 +522,7 @@ public final class Sync333 {
                 int count = input.read(buffer);
                 // A read of 0 or -1 ends the stream, and the finally block closes it either way.
                 if (count <= 0) {
-                    return Sync333.hex(digest.digest());
+                    return hex(digest.digest());
                 }
                 digest.update(buffer, 0, count);
             }
