@@ -49,7 +49,8 @@ final class UpdaterScreen {
             final ImageView image = new ImageView(activity);
             image.setImageBitmap(background);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            root.addView(image, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(image, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         final Bitmap character = load(activity, "men.png");
         if (character != null) {
@@ -78,13 +79,13 @@ final class UpdaterScreen {
         final LinearLayout panel = new LinearLayout(activity);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setGravity(Gravity.CENTER_HORIZONTAL);
-        final TextView statusText = label(activity, 16, true);
-        final TextView percentText = label(activity, 13, false);
+        final TextView titleText = label(activity, 16, true);
+        final TextView statusText = label(activity, 13, false);
         final ProgressBarView bar = new ProgressBarView(activity,
                 load(activity, "loading_di.png"), load(activity, "loading.png"));
-        panel.addView(statusText);
+        panel.addView(titleText);
         panel.addView(bar, new LinearLayout.LayoutParams((int) (360 * density), (int) (22 * density)));
-        panel.addView(percentText);
+        panel.addView(statusText);
         // This only works after addView, which attaches the LinearLayout.LayoutParams. Before
         // that, getLayoutParams has nothing to return.
         final LinearLayout.LayoutParams barParams = (LinearLayout.LayoutParams) bar.getLayoutParams();
@@ -96,10 +97,10 @@ final class UpdaterScreen {
         panelParams.bottomMargin = (int) (28 * density);
         root.addView(panel, panelParams);
 
-        activity.setContentView(root, new ViewGroup.LayoutParams(-1, -1));
-        // The status field gets the small percent label under the bar. The title field gets the
-        // bold label above it.
-        return new UpdaterScreen(bar, percentText, statusText);
+        activity.setContentView(root, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // The title is the bold label above the bar, the status the small label under it.
+        return new UpdaterScreen(bar, statusText, titleText);
     }
 
     /** A centered white label with a dark shadow. */
