@@ -50,7 +50,7 @@ public final class Hot333 {
 
             File dll = new File(Boot333.writableDirectory(c), "dll");
             File library = new File(dll, LIB);
-            File legacy = new File(c.getDir("libs", 0), LIB);
+            File legacy = new File(c.getDir("libs", Context.MODE_PRIVATE), LIB);
             String sha256 = prefs.getString("sha", "");
             if (prefs.getInt("code", 0) != version) {
                 // A cache created by another release is not trusted.
@@ -138,7 +138,7 @@ public final class Hot333 {
 
         if (response.optBoolean("revoke", false)) {
             new File(dll, LIB).delete();
-            new File(c.getDir("libs", 0), LIB).delete();
+            new File(c.getDir("libs", Context.MODE_PRIVATE), LIB).delete();
             prefs.edit().remove("sha").remove("version").commit();
             Log.i(TAG, "hot library revoked");
             return;
@@ -272,7 +272,7 @@ public final class Hot333 {
 
     static String abi(Context c) {
         String path = String.valueOf(c.getApplicationInfo().nativeLibraryDir);
-        return path.endsWith("arm64") || path.contains("arm64") ? "arm64-v8a" : "armeabi-v7a";
+        return path.contains("arm64") ? "arm64-v8a" : "armeabi-v7a";
     }
 
     private static int versionCode(Context c) {

@@ -19,7 +19,7 @@ public class LibraryManager {
 		try {
 			File sdFile = new File(sdPath);
 			if (sdFile.isFile()) {
-				File copy = new File(activity.getDir("libs", 0), soName);
+				File copy = new File(activity.getDir("libs", Activity.MODE_PRIVATE), soName);
 				Files.copy(sdFile.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				System.load(copy.getAbsolutePath());
 			} else {
