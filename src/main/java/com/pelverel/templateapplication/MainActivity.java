@@ -108,45 +108,26 @@ public class MainActivity extends ApplicationActivity {
     private void loadSOLibrarys(String sdcardPath) {
         String[] nativeLibraries = getNativeLibraries();
 
-        String soName;
-
-        int count = nativeLibraries.length;
-
-        String name;
-
-        for (int i = 0; i < count; i++) {
-            name = nativeLibraries[i];
-            soName = "lib" + name + ".so";
-            LibraryManager.loadFromSdCard(this, sdcardPath + "/dll/lib" + name + ".so", soName, name);
+        for (int i = 0; i < nativeLibraries.length; i++) {
+            String name = nativeLibraries[i];
+            LibraryManager.loadFromSdCard(this, sdcardPath + "/dll/lib" + name + ".so", "lib" + name + ".so", name);
         }
     }
 
     private void deleteSOLibrarys(String sdcardPath) {
         String[] nativeLibraries = getNativeLibraries();
 
-        String soName;
-
-        int count = nativeLibraries.length;
-
-        String fileName;
-
-        for (int i = 0; i < count; i++) {
-            fileName = nativeLibraries[i];
-
-            soName = "lib" + fileName + ".so";
-            deleteSo(soName);
+        for (int i = 0; i < nativeLibraries.length; i++) {
+            deleteSo("lib" + nativeLibraries[i] + ".so");
         }
 
-        int secondCount = nativeLibraries.length;
-
-        for (int j = 0; j < secondCount; j++) {
-            fileName = nativeLibraries[j];
-            FileUtils.deleteFile(sdcardPath + "/dll/lib" + fileName + ".so");
+        for (int j = 0; j < nativeLibraries.length; j++) {
+            FileUtils.deleteFile(sdcardPath + "/dll/lib" + nativeLibraries[j] + ".so");
         }
     }
 
     private void deleteSo(String fileName) {
-        File soPath = getDir("libs", 0);
+        File soPath = getDir("libs", MODE_PRIVATE);
         File soPathFile = new File(soPath, fileName);
         if (soPathFile.exists())
             soPathFile.delete();
