@@ -77,8 +77,7 @@ public class DownLoadObb {
 	 * 检查资源
 	 */
 	public static boolean downLoadObb(Activity activity) {
-		boolean isHadResource = Boot333.ensureResources(activity);
-		return isHadResource;
+		return Boot333.ensureResources(activity);
 	}
 
 	/**

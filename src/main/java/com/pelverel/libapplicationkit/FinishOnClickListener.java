@@ -3,18 +3,17 @@ package com.pelverel.libapplicationkit;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-class FinishOnClickListener implements android.content.DialogInterface.OnClickListener
+class FinishOnClickListener implements DialogInterface.OnClickListener
 {
     @Override
-    public void onClick(DialogInterface dialoginterface, int i)
+    public void onClick(DialogInterface dialog, int which)
     {
     	activity.finish();
     }
 
-    FinishOnClickListener(Activity activity2)
-    { 
-        super();
-        activity = activity2;
+    FinishOnClickListener(Activity activity)
+    {
+        this.activity = activity;
     }
 
     private final Activity activity;

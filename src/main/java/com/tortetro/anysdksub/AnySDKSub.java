@@ -407,13 +407,13 @@ public class AnySDKSub extends AnySDKSubBase {
         channelWelDialog.setContentView(R.layout.channel_welcome_landscape);
         channelWelDialog.show();
 
-        java.util.Timer tTimer = new Timer();
-        tTimer.schedule(new TimerTask() {
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 channelWelDialog.dismiss();
                 // The timer is cancelled after its single run so its thread ends.
-                tTimer.cancel();
+                timer.cancel();
             }
         }, 3000);
     }

@@ -27,26 +27,26 @@ public class NxCollect {
 		NxAppsFlyer.getInstance().onCreate(activity);
 	}
 	//角色升级
-	public void CollectRoleLevelUp(Activity activity, int m_nLelel) {
+	public void CollectRoleLevelUp(Activity activity, int m_nLevel) {
 		// Each one-time event below is guarded by a flag in the "SNAIL_MARKET" preferences. The
 		// event is sent first and the flag is written after, so if the process dies in between,
 		// the event is sent again.
 		SharedPreferences sharedPreferences = activity.getSharedPreferences(
 				"SNAIL_MARKET", Activity.MODE_PRIVATE);
-		boolean result01 = sharedPreferences
+		boolean tutorialCompleted = sharedPreferences
 				.getBoolean("TutorialCompletion", false);
 		// Tutorial completion is reported once, on the first call with a level of 3 or more, even
 		// if lower levels were never reported.
-		if (result01 == false && m_nLelel >= 3) {
+		if (tutorialCompleted == false && m_nLevel >= 3) {
 			NxAppsFlyer.getInstance().onFinishTutorial(activity);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putBoolean("TutorialCompletion", true);
 			editor.commit();
 		}
 		// The level-up event fires only for exactly 21. Other levels send nothing.
-		if(m_nLelel==21)
+		if(m_nLevel==21)
 		{
-			NxAppsFlyer.getInstance().onRoleLevelUp(activity, m_nLelel);
+			NxAppsFlyer.getInstance().onRoleLevelUp(activity, m_nLevel);
 		}
 	}
 	//Vip用户
@@ -68,8 +68,8 @@ public class NxCollect {
 	public void CollectGameRegistered(Activity activity) {
 		SharedPreferences sharedPreferences = activity.getSharedPreferences("SNAIL_MARKET",
 				Activity.MODE_PRIVATE);
-		boolean result01 = sharedPreferences.getBoolean("isRegistration", false);
-		if (result01 == false) {
+		boolean registered = sharedPreferences.getBoolean("isRegistration", false);
+		if (registered == false) {
 			// Whatever account NxPlatform holds at this moment is sent.
 			String account = NxPlatform.getInstance().getAccount();
 			NxAppsFlyer.getInstance().onRegistered(activity, account);

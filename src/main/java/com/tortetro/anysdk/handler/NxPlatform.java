@@ -55,18 +55,18 @@ public class NxPlatform {
 	 * Shows the welcome layout and closes it after 3000 ms, that is 3 seconds.
 	 */
 	private void showWelDialog(final Activity activity) {
-		final Dialog channleWelDialog = new Dialog(activity,R.style.Channel_CustomDialog);
-        channleWelDialog.setContentView(R.layout.channel_welcome);
-        channleWelDialog.show();
+		final Dialog channelWelDialog = new Dialog(activity,R.style.Channel_CustomDialog);
+        channelWelDialog.setContentView(R.layout.channel_welcome);
+        channelWelDialog.show();
 
-        Timer tTimer = new Timer();
-        tTimer.schedule(new TimerTask() {
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				channleWelDialog.dismiss();
+				channelWelDialog.dismiss();
 				// Cancelling inside the task ends the timer thread after its single run. Without
 				// this the thread would stay alive.
-				tTimer.cancel();
+				timer.cancel();
 			}
 		}, 3000);
 	}

@@ -23,7 +23,7 @@ class NxPlatformLoginCallback implements LoginCallback {
         String userId = param.userId();
         String token = param.token();
         String loginString = param.loginString();
-        String loginType = (String) param.param("loginType");
+        String loginType = param.param("loginType");
 
         // Mode is 0 only for loginType "LoginByPass". It is 1 otherwise, including when loginType
         // is absent, as for Facebook and Google logins.
